@@ -20,6 +20,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -64,7 +65,7 @@ public class HttpRequsetBodyFormatter {
       "content-length", "content-type","date", "expect", "from",
       "host","if-match", "if-modified-since", "if-none-match", "if-range",     
       "if-unmodified-since","max-forwards", "pragma", "proxy-authorization", "range",
-      "referrer","te", "upgrade", "user-agent", "via",
+      "referer","te", "upgrade", "user-agent", "via",
       "x-requested-with", "x-forwarded-for", "x-forwarded-host", "x-forwarded-server", "x-wap-profile" ,
       "x-wap-profile-diff", "num_embed", "ua-cpu", "warning",
       "content-disposition",
@@ -156,7 +157,7 @@ public class HttpRequsetBodyFormatter {
       String curFile = bodyUrlFolder + "/" + urlFileName;
       FileOutputStream output = new FileOutputStream(curFile, false); //creating the FileOutputStream obj from the specific File
       PrintWriter pw = new PrintWriter(output);
-      pw.print(new String(body));
+      output.write(body);
       pw.flush();
       pw.close();
       output.close();
@@ -196,7 +197,8 @@ public class HttpRequsetBodyFormatter {
     scriptLog.debugLog(className, "processRequestBody", "", "", "Method called.");
     try {
       StringBuffer strbuffer = new StringBuffer();
-      String strBody = new String(body);
+      // One char a byte, so a part body goes back to its own bytes whatever the platform charset.
+      String strBody = new String(body, StandardCharsets.ISO_8859_1);
       if( contentType.toLowerCase().startsWith("multipart") ) { //can check for multipart/form-data
         scriptLog.debugLog(className, "processRequestBody", "", "", "Multipart body found");
         // A body that is empty or only whitespace produces no MULTIPART markers at all.
@@ -206,9 +208,10 @@ public class HttpRequsetBodyFormatter {
 
         strbuffer.append( appendIndent(level * indent) + "MULTIPART_BODY_BEGIN,");
 
-        // Lines split on either CRLF or LF. Body lines are joined again with CRLF below.
-        String[] lineArray = strBody.split("\\r?\\n");
+        // Lines split after either CRLF or LF, each keeping its own line break for the part body.
+        String[] lineArray = strBody.split("(?<=\\n)");
         String headerStr = ""; String bodyStr = "";
+        boolean isPartBody = false; //set by the blank line that ends the part headers
 
         int bodyLevel = level + 1; //For Multipart Boundary
         int headerLevel = level + 2; //For Multipart Header Values
@@ -218,7 +221,7 @@ public class HttpRequsetBodyFormatter {
         String boundaryValue = getBoundary(contentType).replace("\\\"", "");
 
         for( int count = 0; count < lineArray.length; count++ ) {
-          String line = lineArray[count];
+          String line = lineArray[count].replaceFirst("\\r?\\n\\z", "");
 
           // A line starting with --boundary is a part separator unless it ends with boundary--,
           // which marks the closing line (for example --abc--). The part gathered so far is
@@ -233,15 +236,19 @@ public class HttpRequsetBodyFormatter {
 
             strbuffer.append( "\n" + appendIndent(bodyLevel * indent) + "MULTIPART_BOUNDARY," );
             strbuffer.append( "\n" +  appendIndent(bodyLevel * indent) + "//" + line + "\n"); //Dump boundry in comments     
+            isPartBody = false;
 
           } else if(line.endsWith(boundaryValue + "--")) {
             strbuffer.append(getHeaderAndBodyBuffer( headerStr, bodyStr, pageName, pageNum, inLineUrl, level ));
             headerStr = ""; bodyStr = "";
-          } else if( isHeader(line) ) {
+          } else if( !isPartBody && line.equals("") ) {
+            isPartBody = true;
+          } else if( !isPartBody && isHeader(line) ) {
+            line = new String(line.getBytes(StandardCharsets.ISO_8859_1)); //header text in the platform charset
             // Cookie lines are kept before the ignore check runs.
             if(line.startsWith("Cookie")) {
               scriptLog.debugLog(className, "processRequestBody", "", "", "Cookie found inside Multipart." + line + "\",\n");
-              headerStr = headerStr + appendIndent(headerLevel * indent) + "Cookie="  + line + "\",\n";
+              headerStr = headerStr + appendIndent(headerLevel * indent) + "\"Cookie="  + line.substring(line.indexOf(":") + 1).trim() + "\",\n";
             } else if(!isAppend(line)){
             // Escaping must happen before checkUploadFileExist, which searches for the escaped
             // form filename=\".
@@ -251,15 +258,16 @@ public class HttpRequsetBodyFormatter {
 	//remember the uploaded file already present in http_request_body
 	String fileName = checkUploadFileExist(line);
 	if(!(fileName).equals("")) {
-		// The include string is stored on the instance and read by createBody when a later part
+		// The include string is stored on the instance and read by createBody when this part's
 		// body is empty.
 		setMultiPartBodyFileCavString("$CAVINCLUDE_NOPARAM$=http_request_body/" + fileName);
 	}
             }
           }
           else {
-            // Any line that does not look like a header or boundary is part body.
-            bodyStr = bodyStr + line + "\r\n";
+            // Every line after the blank line, and any other line that does not look like a header
+            // or boundary, is part body, kept with its line break.
+            bodyStr = bodyStr + lineArray[count];
           }
         } //end of for loop
         // Scripts of type c close one indent level shallower than the others.
@@ -375,7 +383,7 @@ private boolean isAppend(String str) {
                           strBody.trim() + "\",\n" + appendIndent(indent*(level+2)) + "BODY_END" );
           } else { 
             // An empty part body is replaced by the include string of the uploaded file found in
-            // its headers. The string is cleared only on this branch.
+            // its headers.
             strbuffer.append( appendIndent(indent) + "BODY_BEGIN,\n" + appendIndent(indent*(level+3)) + "\"" +
                           getMultiPartBodyFileCavString() + "\",\n" + appendIndent(indent*(level+2)) + "BODY_END" );
             setMultiPartBodyFileCavString(""); //Reinitializing the filename here                                      
@@ -619,13 +627,12 @@ private boolean isAppend(String str) {
       int dataType = 0 ; //By Default it will be DATA_ASCII
       int asciiCount=0;
       int binaryCount=0;
-      byte bytesOfMessage[] = bodyData.getBytes();
+      byte bytesOfMessage[] = bodyData.getBytes(StandardCharsets.ISO_8859_1);
       ByteArrayInputStream inputStream = new ByteArrayInputStream(bytesOfMessage);
       
       DataInputStream dataInputStream= new DataInputStream(inputStream);
-      // A body shorter than two bytes makes readShort throw EOFException, which reaches the
-      // IOException handler in createBinaryBodyFile.
-      int hashCode =  dataInputStream.readShort();
+      // A body shorter than two bytes cannot hold the two-byte marker.
+      int hashCode = bytesOfMessage.length < 2 ? 0 : dataInputStream.readShort();
       
       
       // -21267 is 0xACED read as a signed short (44269 - 65536). Those are the first two bytes of
@@ -688,8 +695,8 @@ private boolean isAppend(String str) {
     try {
         scriptLog.debugLog(className, "createBinaryBodyFile", "", "", "Method called. curPageName = " + curPageName);
 
-        // The body is classified from its trimmed text form, not the raw bytes.
-        int bodyType = getDataType(new String(body).trim());
+        // The body is classified from its trimmed text form, one char a byte.
+        int bodyType = getDataType(new String(body, StandardCharsets.ISO_8859_1).trim());
         
         StringBuffer buffer = new StringBuffer();
         
@@ -727,11 +734,11 @@ private boolean isAppend(String str) {
         }
 
         if( mainUrl ) {
-          // A millisecond timestamp keeps repeated calls for the same page from reusing a file
-          // name.
-          urlFileName = curPageName + "_main_url_" + level + "_" + new Date().getTime() + ".body";
+          // After the millisecond timestamp createTempFile adds a number no file in the folder has,
+          // so parts written in the same millisecond never share a file name.
+          urlFileName = File.createTempFile(curPageName + "_main_url_" + level + "_" + new Date().getTime() + "_", ".body", httpRequestBodyDir).getName();
         } else {
-          urlFileName = curPageName + "_inline_url_" + inLineUrlIndex + "_" + new Date().getTime() + ".body";
+          urlFileName = File.createTempFile(curPageName + "_inline_url_" + inLineUrlIndex + "_" + new Date().getTime() + "_", ".body", httpRequestBodyDir).getName();
 		}
 
         String reqBodyUrlFile = bodyUrlFolder + "/" + urlFileName;
@@ -751,7 +758,7 @@ private boolean isAppend(String str) {
     catch(IOException iex) {
       scriptLog.stackTraceLog(className, "createBinaryBodyFile", "", "", "Exception in creating the FileOutputStream obj", iex);
       scriptLog.errorLog(className, "createBinaryBodyFile", "", "", "Exception found in Creating the File.");
-      return null;
+      return "";
     }
   }
   
@@ -766,7 +773,7 @@ private boolean isAppend(String str) {
            if(i == 0) {
                // The first line gets the opening quote and the last line gets the closing quote,
                // so the whole XML forms one quoted block.
-               strXML = strXML + appendIndent(indentLevel) + "\"" + xmlArray[i] + "\n";
+               strXML = strXML + appendIndent(indentLevel) + "\"" + xmlArray[i] + (xmlArray.length == 1 ? "\"" : "\n");
            } else if(!(i == (xmlArray.length - 1))) {
                strXML = strXML + appendIndent(indentLevel) + xmlArray[i] + "\n";
            } else if(i== (xmlArray.length - 1)) {
@@ -787,7 +794,7 @@ private boolean isAppend(String str) {
 
       FileOutputStream htmlBodyOutput = null;
       PrintWriter htmlBodyStream = null;
-      String tempFile = pageName + "_url_" + inLineUrl + "_" + level + "_" +  (new Date().getTime()) + ".body";  //Name of file to write into.
+      String tempFile = File.createTempFile(pageName + "_url_" + inLineUrl + "_" + level + "_" +  (new Date().getTime()) + "_", ".body", htmlReqBodyDir).getName();  //Name of file to write into, unique in the folder.
 
       String phtmlfile = path+"/"+tempFile;
       htmlBodyOutput = new FileOutputStream(phtmlfile, false);
@@ -815,8 +822,10 @@ private boolean isAppend(String str) {
                                                int pageNum, int inLineUrl, int level ) {
     try {
       StringBuffer strbuffer = new StringBuffer(headerStr);
+      // The line break before the boundary belongs to the boundary.
       StringBuffer buf = createBody(
-    		  getContentType(headerStr), bodyStr.trim().getBytes(), pageName, pageNum, inLineUrl, level, true);                                     
+    		  getContentType(headerStr), bodyStr.replaceFirst("\\r?\\n\\z", "").getBytes(StandardCharsets.ISO_8859_1), pageName, pageNum, inLineUrl, level, true);                                     
+      setMultiPartBodyFileCavString(""); //the include string belongs to this part only
       strbuffer.append( appendIndent(level * indent) + buf + "," );
     
       return strbuffer;
@@ -874,12 +883,12 @@ private boolean isAppend(String str) {
 
     strBuffer.append(appendIndent(indent * level) + "ITEMDATA");
     for(int count = 0 ; count < bodyArray.length; count++) {
-      // Each item is expected to contain '='. The name is the text before the first '=' and the
-      // value is everything after it.
+      // The name is the text before the first '=' and the value is everything after it. An item
+      // without '=' is a name with an empty value.
       int pos = bodyArray[count].indexOf("=");
 
-      String name = bodyArray[count].substring(0, pos);
-      String value = bodyArray[count].substring(pos + 1);
+      String name = pos < 0 ? bodyArray[count] : bodyArray[count].substring(0, pos);
+      String value = pos < 0 ? "" : bodyArray[count].substring(pos + 1);
 
       // Decoding happens only for form-urlencoded bodies, with the platform default charset, so
       // '+' becomes a space.
@@ -1039,8 +1048,8 @@ private boolean isAppend(String str) {
 	}
 	
 	/**
-	 * Holds a $CAVINCLUDE_NOPARAM$ path that createBody uses for the next empty multipart part
-	 * body.
+	 * Holds a $CAVINCLUDE_NOPARAM$ path that createBody uses when the current multipart part body
+	 * is empty.
 	 */
 	private void setMultiPartBodyFileCavString(String mutipartBodyFileCavString) 
 	{

@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Each job through formatReqBody, as the example joins the formatter. Run with
- * -Dfile.encoding=ISO-8859-1 (the pom sets it).
+ * -Dfile.encoding=ISO-8859-1; the pom runs the byte-keeping jobs under UTF-8 too.
  */
 public class HttpRequsetBodyFormatterTest {
 
@@ -84,13 +84,14 @@ public class HttpRequsetBodyFormatterTest {
         + "        ITEMDATA_END",
         format("application/x-www-form-urlencoded", "user+name=J+Doe&msg=say+%22hi%22"));
     assertTrue(format("application/json", "{\"a\":1}").contains("BODY_BEGIN,\n            \"{\"a\":1}\","));
+    assertTrue(format("text/plain", "a=1&flag").contains("\"Name=a\", \"Value=1\",\n            \"Name=flag\", \"Value=\",\n"));
   }
 
   @Test
   public void multipartWritesPartsWithHeadersAndUploadedFileInclude() throws IOException {
     new File(scriptDir, "http_request_body").mkdir();
     new File(scriptDir, "http_request_body/pic.png").createNewFile();
-    String body = "--XyZ\r\nContent-Disposition: form-data; name=\"comment\"\r\nUser-Agent: Mozilla\r\n\r\nnice one\r\n"
+    String body = "--XyZ\r\nContent-Disposition: form-data; name=\"comment\"\r\nUser-Agent: Mozilla\r\n\r\nnice one\r\nfrom me\r\n"
         + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"pic.png\"\r\nContent-Type: image/png\r\n\r\n\r\n"
         + "--XyZ--\r\n";
     assertEquals("        MULTIPART_BODY_BEGIN,\n"
@@ -98,7 +99,7 @@ public class HttpRequsetBodyFormatterTest {
         + "            //--XyZ\n"
         + "                \"HEADER=Content-Disposition: form-data; name=\\\"comment\\\"\",\n"
         + "                BODY_BEGIN,\n"
-        + "                    \"nice one\",\n"
+        + "                    \"nice one\r\nfrom me\",\n"
         + "                BODY_END,\n"
         + "            MULTIPART_BOUNDARY,\n"
         + "            //--XyZ\n"
@@ -109,6 +110,21 @@ public class HttpRequsetBodyFormatterTest {
         + "                BODY_END,\n"
         + "        MULTIPART_BODY_END",
         format("multipart/form-data; boundary=XyZ", body));
+  }
+
+  @Test
+  public void multipartBinaryUploadsAreWrittenByteForByte() throws IOException {
+    byte[] first = {0, 1, (byte) 0xff, '\n', 't', 'e', 'x', 't', 0, 0};
+    byte[] second = {2, (byte) 0xfe, '\r', '\n', '\r', '\n', 'x'};
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    body.write("--XyZ\r\nContent-Disposition: form-data; name=\"a\"; filename=\"a.bin\"\r\n\r\n".getBytes());
+    body.write(first);
+    body.write("\r\n--XyZ\r\nContent-Disposition: form-data; name=\"b\"; filename=\"b.bin\"\r\n\r\n".getBytes());
+    body.write(second);
+    body.write("\r\n--XyZ--\r\n".getBytes());
+    String text = format("multipart/form-data; boundary=XyZ", body.toByteArray());
+    assertArrayEquals(first, included(text, "$CAVINCLUDE_NOPARAM$="));
+    assertArrayEquals(second, included(text.substring(text.lastIndexOf("MULTIPART_BOUNDARY")), "$CAVINCLUDE_NOPARAM$="));
   }
 
   @Test
@@ -129,6 +145,7 @@ public class HttpRequsetBodyFormatterTest {
     assertTrue(text, text.contains("\n             <object class=\"java.util.HashMap\">\n"));
     assertTrue(text, text.contains("<string>tags</string>") && text.contains("<string>red</string>"));
     assertTrue(text, text.endsWith("\n            </java>\",\n        BODY_END"));
+    assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(new File(scriptDir, "dump/flow/http_request_body/page_main_url.body").toPath()));
   }
 
   @Test
