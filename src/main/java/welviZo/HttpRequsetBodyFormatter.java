@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectStreamConstants;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
@@ -624,7 +625,7 @@ private boolean isAppend(String str) {
       throws IOException
   {
       scriptLog.debugLog( className, "getDataType", "", "", "Method Started");
-      int dataType = 0 ; //By Default it will be DATA_ASCII
+      int dataType = DATA_ASCII ;
       int asciiCount=0;
       int binaryCount=0;
       byte bytesOfMessage[] = bodyData.getBytes(StandardCharsets.ISO_8859_1);
@@ -635,9 +636,9 @@ private boolean isAppend(String str) {
       int hashCode = bytesOfMessage.length < 2 ? 0 : dataInputStream.readShort();
       
       
-      // -21267 is 0xACED read as a signed short (44269 - 65536). Those are the first two bytes of
-      // a Java serialization stream, so such a body goes to the serialized-object path.
-      if (hashCode == -21267){
+      // The first two bytes of a Java serialization stream send the body to the serialized-object
+      // path.
+      if (hashCode == ObjectStreamConstants.STREAM_MAGIC){
           scriptLog.debugLog( className, "getDataType", "", "", "Data Type is java serializedObject");
           return DATA_SJO;
         }
@@ -704,7 +705,7 @@ private boolean isAppend(String str) {
 
 	if (bodyType == DATA_SJO ) {
         
-	byte[] serilizedJavaObject = new NSJavaObjectUtility(2).getObjectBasedType(2, body, buffer);	
+	byte[] serilizedJavaObject = new NSJavaObjectUtility(NSJavaObjectUtility.SERIALIZED_OBJECT_TO_XML).getObjectBasedType(NSJavaObjectUtility.SERIALIZED_OBJECT_TO_XML, body, buffer);	
 	
 	// When no object comes back, the body falls through and is written as a binary file.
 	if(serilizedJavaObject != null) 
