@@ -250,7 +250,7 @@ public class HttpRequsetBodyFormatter {
             if(line.startsWith("Cookie")) {
               scriptLog.debugLog(className, "processRequestBody", "", "", "Cookie found inside Multipart." + line + "\",\n");
               headerStr = headerStr + appendIndent(headerLevel * indent) + "\"Cookie="  + line.substring(line.indexOf(":") + 1).trim() + "\",\n";
-            } else if(!isAppend(line)){
+            } else if(!isIgnoredHeader(line)){
             // Escaping must happen before checkUploadFileExist, which searches for the escaped
             // form filename=\".
             line = escapeStr(line,  toEscapeUnescapeStr);
@@ -332,7 +332,7 @@ public class HttpRequsetBodyFormatter {
   }
   
 //checks whether the line starts with one of the ignored headers
-private boolean isAppend(String str) {
+private boolean isIgnoredHeader(String str) {
 	boolean toignore = false;
 	try {
       for (int i = 0; i < HTTP_HEADER_IGNORE.length; i++) {
@@ -342,12 +342,12 @@ private boolean isAppend(String str) {
       }      
       return toignore;
     } catch (Exception e) {
-      scriptLog.stackTraceLog(className, "isAppend", "", "", "", e);
+      scriptLog.stackTraceLog(className, "isIgnoredHeader", "", "", "", e);
       return false;
     }
   }
 
-  private StringBuffer createBody(String contentType, byte[] body, String pageName, int pageNum, int inLineUrl, int level, boolean isMultipartBoundary ) {
+  private StringBuffer createBody(String contentType, byte[] body, String pageName, int pageNum, int inLineUrl, int level, boolean isMultipartPart ) {
     scriptLog.debugLog(className, "createBody", "", "", "Method called.");
     try {
       StringBuffer strbuffer = new StringBuffer();
@@ -373,7 +373,7 @@ private boolean isAppend(String str) {
         strbuffer.append( getBodyInNameValuePair( strBody, contentType, level, pageName, inLineUrl, bodyLength ) );        
 
       } else if( bodyLength < boundaryForBody ) { //Body size is less than Threshold value.
-        if(!isMultipartBoundary) {
+        if(!isMultipartPart) {
           strbuffer.append( appendIndent(indent) + "BODY_BEGIN,\n" +
               (scriptType.equalsIgnoreCase("c") ? appendIndent(indent*2) : appendIndent(indent*3)) + "\"" + strBody.trim() + "\",\n" +
               (scriptType.equalsIgnoreCase("c") ? appendIndent(indent) : appendIndent(indent*2)) + "BODY_END" );
@@ -391,7 +391,7 @@ private boolean isAppend(String str) {
           }
         }
       } else { //body size is big, then dump in external file	        
-        if(!isMultipartBoundary) {	
+        if(!isMultipartPart) {	
             strbuffer.append( appendIndent(indent) + "BODY_BEGIN,\n" +
               (scriptType.equalsIgnoreCase("c") ? appendIndent(indent*2) : appendIndent(indent*3)) + "\"" + 
               getBodyInCavInclude(strBody, pageName, inLineUrl, level) + "\",\n" +
@@ -633,12 +633,12 @@ private boolean isAppend(String str) {
       
       DataInputStream dataInputStream= new DataInputStream(inputStream);
       // A body shorter than two bytes cannot hold the two-byte marker.
-      int hashCode = bytesOfMessage.length < 2 ? 0 : dataInputStream.readShort();
+      int streamMagic = bytesOfMessage.length < 2 ? 0 : dataInputStream.readShort();
       
       
       // The first two bytes of a Java serialization stream send the body to the serialized-object
       // path.
-      if (hashCode == ObjectStreamConstants.STREAM_MAGIC){
+      if (streamMagic == ObjectStreamConstants.STREAM_MAGIC){
           scriptLog.debugLog( className, "getDataType", "", "", "Data Type is java serializedObject");
           return DATA_SJO;
         }
@@ -843,7 +843,7 @@ private boolean isAppend(String str) {
     scriptLog.debugLog(className, "getBodyInNameValuePair", "", "", "Method called. the body = " + body);
 
     //Only check if body is in name value pair or not.
-    if( (!getStartValue(body)) && (!body.startsWith("<")) && (!body.startsWith(">")) ) {
+    if( (!isEmptyOrStartsWithEscapeChar(body)) && (!body.startsWith("<")) && (!body.startsWith(">")) ) {
 
       // split takes a regular expression, so strToSplitItemData must be a valid regex. Trailing
       // empty items are dropped.
@@ -922,7 +922,7 @@ private boolean isAppend(String str) {
    * @param body
    * @return
    */
-  private boolean getStartValue(String body) {
+  private boolean isEmptyOrStartsWithEscapeChar(String body) {
 
     // An empty body counts as a match, so it is never split into pairs.
     if (body.equals("")) { //if size of body is zero.
@@ -932,7 +932,7 @@ private boolean isAppend(String str) {
     for(int i = 0; i < nameValueEscapeChars.length(); i++) {
       if(body.charAt(0) == nameValueEscapeChars.charAt(i))
       {
-        scriptLog.debugLog(className, "getStartValue", "", "", "The start character of body is matched with esc character =  " + nameValueEscapeChars.charAt(i));
+        scriptLog.debugLog(className, "isEmptyOrStartsWithEscapeChar", "", "", "The start character of body is matched with esc character =  " + nameValueEscapeChars.charAt(i));
         return true;  //very first match will return to parent function.
       }
     }
