@@ -112,14 +112,12 @@ public class HttpRequsetBodyFormatter {
   public StringBuffer formatReqBody(String header, byte[] body, String pageName, int pageNum, int inLineUrlIndex, boolean isMainUrl) {
     scriptLog.debugLog(className, "formatReqBody", "", "", "Method called.");
     try {
-      StringBuffer reqBody = new StringBuffer();
-
       //dump the body into the file for the debug purpose only.
       dumpRequestBody(pageName, inLineUrlIndex, body, isMainUrl);
 
       String contentType = getContentType(header); //To get the content type of the header
       // The top-level body starts at depth 1, and each nested multipart adds one level.
-      reqBody = processRequestBody( contentType, body, pageName, pageNum, inLineUrlIndex, 1 ); //Passing depth level as 1. first level.
+      StringBuffer reqBody = processRequestBody( contentType, body, pageName, pageNum, inLineUrlIndex, 1 ); //Passing depth level as 1. first level.
       scriptLog.debugLog(className, "formatReqBody", "", "", "buffer" + reqBody.toString());
 
       return reqBody;
@@ -147,7 +145,6 @@ public class HttpRequsetBodyFormatter {
         scriptLog.debugLog(className, "dumpRequestBody", "", "", "Method called. pageNum = " + pageName);
       }
 
-      String reqData = "";
       String urlFileName = "";
       if( isMainUrl ) {
         urlFileName = pageName + "_main_url.body";
@@ -157,10 +154,7 @@ public class HttpRequsetBodyFormatter {
 
       String curFile = bodyUrlFolder + "/" + urlFileName;
       FileOutputStream output = new FileOutputStream(curFile, false); //creating the FileOutputStream obj from the specific File
-      PrintWriter pw = new PrintWriter(output);
       output.write(body);
-      pw.flush();
-      pw.close();
       output.close();
       return true;
     } catch(IOException ie) {
@@ -351,7 +345,6 @@ private boolean isIgnoredHeader(String str) {
     scriptLog.debugLog(className, "createBody", "", "", "Method called.");
     try {
       StringBuffer strbuffer = new StringBuffer();
-      String bodyStr = "";
       String strBody = new String(body);
       double bodyLength = strBody.length();
       
@@ -446,9 +439,7 @@ private boolean isIgnoredHeader(String str) {
       // ends up between BODY_BEGIN and BODY_END.
       if (bDeserializerState)  //if there is no exception in parsing then the state will be true
       {
-        StringBuffer buffer1 =new StringBuffer();
-        buffer1.setLength(0); // Clear the existing data
-        buffer1= deserializer.getXmlData(); //Get The XML data from AMF file.
+        StringBuffer buffer1 = deserializer.getXmlData(); //Get The XML data from AMF file.
         addXMLBodyToFile(pageNum, inLineUrl, buffer1, level); //dumping data in file for debuging
         tempReqData  = addXMLBodyToFileForCavInclude(pageNum, inLineUrl, buffer1, level); //dumping in file for cavInclude
       }
@@ -456,9 +447,7 @@ private boolean isIgnoredHeader(String str) {
         AMFDeserializer amfDeserializer = null;
         try {
           amfDeserializer = new AMFDeserializer(new DataInputStream(amfInputSteam));
-          StringBuffer buffer1 = new StringBuffer();
-          buffer1.setLength(0); //Buffer Clear the existing data OR reset the buffer
-          buffer1 = amfDeserializer.getXMLData();
+          StringBuffer buffer1 = amfDeserializer.getXMLData();
           addXMLBodyToFile(pageNum, inLineUrl, buffer1, level);
           tempReqData  = addXMLBodyToFileForCavInclude(pageNum, inLineUrl, buffer1, level); //dumping in file for cavInclude                   
         } catch(Exception acef) {
@@ -721,7 +710,6 @@ private boolean isIgnoredHeader(String str) {
 
         FileChannel hReqFC = null;
 
-        String reqData = "";
         String urlFileName = "";
         ByteBuffer byteBuff = ByteBuffer.allocate(body.length);
         for(int i= 0; i < body.length; i++) {
